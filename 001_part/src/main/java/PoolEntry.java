@@ -1,0 +1,5 @@
+abstract class PoolEntry
+{
+  abstract void write(ClassFileRemapper d);
+
+}
