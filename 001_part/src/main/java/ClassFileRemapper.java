@@ -136,21 +136,21 @@ public final class ClassFileRemapper {
 
       } else if (di instanceof MethodRefEntry) {
         IntPairRecord p = (IntPairRecord) constants
-            .elementAt(((MethodRefEntry) di).mNameAndType);
-        String methodName = ((Utf8Entry) constants.elementAt(p.mStart)).text;
+            .elementAt(((MethodRefEntry) di).nameAndTypeIndex);
+        String methodName = ((Utf8Entry) constants.elementAt(p.first)).text;
         if (methodName.equals("platformRequest")) {
-          ((Utf8Entry) constants.elementAt(p.mStart)).bytes = "qlatformRequest"
+          ((Utf8Entry) constants.elementAt(p.first)).bytes = "qlatformRequest"
               .getBytes();
         }
         // leave (MIDlet)Display descriptors unmapped
-        if (!((Utf8Entry) constants.elementAt(p.mEnd)).text
+        if (!((Utf8Entry) constants.elementAt(p.second)).text
             .startsWith("(Ljavax/microedition/midlet/MIDlet;)Ljavax/microedition/lcdui/Display;")) {
-          remapDescriptor((Utf8Entry) constants.elementAt(p.mEnd));
+          remapDescriptor((Utf8Entry) constants.elementAt(p.second));
         }
 
       } else if (di instanceof FieldRefEntry) {
         Utf8Entry utf = (Utf8Entry) constants
-            .elementAt(((IntPairRecord) constants.elementAt(((FieldRefEntry) di).mNameAndType)).mEnd);
+            .elementAt(((IntPairRecord) constants.elementAt(((FieldRefEntry) di).mNameAndType)).second);
         String text = utf.text;
         if ((text.startsWith("[") || text.startsWith("L"))) {
           int index;
