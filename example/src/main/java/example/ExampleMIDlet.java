@@ -1,0 +1,49 @@
+package example;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+// A small game written against plain MIDP 2.0; the build patches it to run on libo.
+public class ExampleMIDlet extends MIDlet implements CommandListener {
+	private final Command textCommand = new Command("Адрес", Command.SCREEN, 1);
+	private final Command openCommand = new Command("Открыть", Command.OK, 1);
+	private final Command backCommand = new Command("Назад", Command.BACK, 1);
+	private final ExampleCanvas canvas = new ExampleCanvas();
+	private final TextBox textBox = new TextBox("Адрес", "http://", 256, TextField.ANY);
+
+	protected void startApp() {
+		canvas.addCommand(textCommand);
+		canvas.setCommandListener(this);
+		textBox.addCommand(openCommand);
+		textBox.addCommand(backCommand);
+		textBox.setCommandListener(this);
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (c == textCommand) {
+			Display.getDisplay(this).setCurrent(textBox);
+			return;
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+		if (c == openCommand) {
+			try {
+				platformRequest(textBox.getString());
+				canvas.show("Открыто: " + textBox.getString());
+			} catch (Exception e) {
+				canvas.show("Запрос: " + e);
+			}
+		}
+	}
+}
