@@ -384,6 +384,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
             }
         } catch (Throwable ex) {
             display.setCurrent(new Alert("fail " + ex.toString()));
+            return;
         } finally {
             try {
                 out.flush();
@@ -441,6 +442,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
         } catch (Throwable ex) {
 
             display.setCurrent(new Alert("fail " + ex.toString()));
+            return;
         }
         display.setCurrent(new Alert("ok"));
     }

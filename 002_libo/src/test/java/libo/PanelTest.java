@@ -25,9 +25,7 @@ public class PanelTest {
 
 	@Before
 	public void showGame() throws Exception {
-		MIDlet.display.setCurrent(game.panel);
-		until(() -> current() == game.panel);
-		game.events.removeAllElements();
+		Phone.showGame();
 	}
 
 	@Test

@@ -105,6 +105,42 @@ class Phone {
 		return jad.getPath();
 	}
 
+	static void showGame() throws Exception {
+		MIDlet.display.setCurrent(TestGame.game.panel);
+		until(() -> current() == TestGame.game.panel);
+		TestGame.game.events.removeAllElements();
+	}
+
+	// an http:// link the game opens: libo's download manager asks for the name and saves the file
+	static DownLoadInfo fetch(String url, String name) throws Exception {
+		try {
+			TestGame.game.qlatformRequest(url);
+			throw new AssertionError("no exception");
+		} catch (Exception expected) {
+		}
+		until(() -> current() != null && "Сохранить".equals(current().getTitle()));
+		if (name != null) {
+			((TextBox) current()).setString(name);
+		}
+		command("\u041e\u041a");
+		until(() -> info(url) != null && info(url).finished);
+		return info(url);
+	}
+
+	static DownLoadInfo info(String url) {
+		for (Enumeration e = DownLoadView.getInfoElements(); e.hasMoreElements();) {
+			DownLoadInfo info = (DownLoadInfo) e.nextElement();
+			if (info.url.equals(url)) {
+				return info;
+			}
+		}
+		return null;
+	}
+
+	static File file(String url) {
+		return new File(home, ".microemulator/filesystem/" + url.substring(8));
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(TestGame.game).getDisplayAccess();
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 // The game's part, as a patched game joins libo: a MIDlet on libo.MIDlet with a Panel.
-public class TestGame extends MIDlet implements CommandListener {
+public class TestGame extends MIDlet {
 	static TestGame game;
 	final Vector events = new Vector();
 	final Panel panel = new Panel() {
@@ -32,7 +32,10 @@ public class TestGame extends MIDlet implements CommandListener {
 	protected void destroyApp(boolean unconditional) {
 	}
 
-	public void commandAction(Command c, Displayable d) {
-		events.addElement(c.getLabel());
-	}
+	// the game's own listener, for the commands it adds to its screens
+	final CommandListener listener = new CommandListener() {
+		public void commandAction(Command c, Displayable d) {
+			events.addElement(c.getLabel());
+		}
+	};
 }
