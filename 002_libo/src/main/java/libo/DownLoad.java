@@ -160,7 +160,7 @@ public class DownLoad extends Thread {
 		    			restartRequested = false;
 		    			DownLoadInfo newinfo = this.info;
 		    			newinfo.fileName = "";
-		    			new DownLoad( newinfo ).start();
+		    			new DownLoad( newinfo.url ).start();
 		    		}
 		    		return;
 		    	}

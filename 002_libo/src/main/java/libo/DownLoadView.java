@@ -506,7 +506,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 							case 1:
 								if (menuSection == 0)
 								{
-									if (menuSection == 0)
+									if (cursor == 0)
 									{
 										for (int i = tasks.size() - 1; i >= 0; i--)
 										{

@@ -77,10 +77,11 @@ class Phone {
 	static void report(String[] args) throws Exception {
 		home = new File(System.getProperty("user.dir"));
 		startIn(home, args);
-		if (MIDlet.m.getAppProperty("resume") != null) {
+		String resume = MIDlet.m.getAppProperty("resume");
+		if (resume != null) {
 			menu(0);
 			keys(-5, -2, -6, -5); // open Загрузка, its first task, menu: Перейти на скачать
-			until(() -> ((DownLoadInfo) DownLoadView.getInfoElements().nextElement()).finished);
+			until(() -> info(resume).finished);
 		}
 		Properties report = new Properties();
 		report.put("key", String.valueOf(Panel.key));
@@ -106,6 +107,7 @@ class Phone {
 	}
 
 	static void showGame() throws Exception {
+		TestGame.game.panel.inLoaderView = false;
 		MIDlet.display.setCurrent(TestGame.game.panel);
 		until(() -> current() == TestGame.game.panel);
 		TestGame.game.events.removeAllElements();
@@ -113,6 +115,12 @@ class Phone {
 
 	// an http:// link the game opens: libo's download manager asks for the name and saves the file
 	static DownLoadInfo fetch(String url, String name) throws Exception {
+		begin(url, name);
+		until(() -> info(url) != null && info(url).finished);
+		return info(url);
+	}
+
+	static void begin(String url, String name) throws Exception {
 		try {
 			TestGame.game.qlatformRequest(url);
 			throw new AssertionError("no exception");
@@ -123,8 +131,6 @@ class Phone {
 			((TextBox) current()).setString(name);
 		}
 		command("\u041e\u041a");
-		until(() -> info(url) != null && info(url).finished);
-		return info(url);
 	}
 
 	static DownLoadInfo info(String url) {
@@ -197,7 +203,7 @@ class Phone {
 			Thread.sleep(50);
 		}
 		if (!condition.call()) {
-			throw new AssertionError("timed out");
+			throw new AssertionError("timed out on " + current().getTitle());
 		}
 	}
 }
