@@ -158,9 +158,7 @@ public class DownLoad extends Thread {
 		    		MIDlet.saveDownloads();
 		    		if( restartRequested ) {
 		    			restartRequested = false;
-		    			DownLoadInfo newinfo = this.info;
-		    			newinfo.fileName = "";
-		    			new DownLoad( newinfo.url ).start();
+		    			new DownLoad( info.url ).start();
 		    		}
 		    		return;
 		    	}
