@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 // A small game written against plain MIDP 2.0; the build patches it to run on libo.
-public class ExampleMIDlet extends MIDlet implements CommandListener {
+public class ExampleMIDlet extends MIDlet {
 	private final Command textCommand = new Command("Адрес", Command.SCREEN, 1);
 	private final Command openCommand = new Command("Открыть", Command.OK, 1);
 	private final Command backCommand = new Command("Назад", Command.BACK, 1);
@@ -18,10 +18,10 @@ public class ExampleMIDlet extends MIDlet implements CommandListener {
 
 	protected void startApp() {
 		canvas.addCommand(textCommand);
-		canvas.setCommandListener(this);
+		canvas.setCommandListener(listener);
 		textBox.addCommand(openCommand);
 		textBox.addCommand(backCommand);
-		textBox.setCommandListener(this);
+		textBox.setCommandListener(listener);
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 
@@ -31,19 +31,22 @@ public class ExampleMIDlet extends MIDlet implements CommandListener {
 	protected void destroyApp(boolean unconditional) {
 	}
 
-	public void commandAction(Command c, Displayable d) {
-		if (c == textCommand) {
-			Display.getDisplay(this).setCurrent(textBox);
-			return;
-		}
-		Display.getDisplay(this).setCurrent(canvas);
-		if (c == openCommand) {
-			try {
-				platformRequest(textBox.getString());
-				canvas.show("Открыто: " + textBox.getString());
-			} catch (Exception e) {
-				canvas.show("Запрос: " + e);
+	// the game's commands: a commandAction of the MIDlet's own would take libo's settings commands
+	private final CommandListener listener = new CommandListener() {
+		public void commandAction(Command c, Displayable d) {
+			if (c == textCommand) {
+				Display.getDisplay(ExampleMIDlet.this).setCurrent(textBox);
+				return;
+			}
+			Display.getDisplay(ExampleMIDlet.this).setCurrent(canvas);
+			if (c == openCommand) {
+				try {
+					platformRequest(textBox.getString());
+					canvas.show("Открыто: " + textBox.getString());
+				} catch (Exception e) {
+					canvas.show("Запрос: " + e);
+				}
 			}
 		}
-	}
+	};
 }
