@@ -75,7 +75,7 @@ public class DownLoad extends Thread {
 			}
 			hc.setRequestMethod(HttpConnection.GET);			
 			if( !info.resumable ) {
-				info.resumable = hc.getHeaderField("Accept-Ranges")!=null;
+				info.resumable = "bytes".equalsIgnoreCase( hc.getHeaderField("Accept-Ranges") );
 				info.totalSize = (int)hc.getLength();
 			} else info.totalSize = info.downloadedSize + (int)hc.getLength();
 			info.message = hc.getResponseMessage();
@@ -172,6 +172,7 @@ public class DownLoad extends Thread {
 		    os.close();
 		    is.close();
 		    hc.close();
+		    if( info.totalSize>0 && info.downloadedSize<info.totalSize ) throw new IOException("Сбой сети");
 		    // turns the last '_' back into the extension dot
 		    int x = info.fileName.lastIndexOf('_');
 			if( x > 0 && x < info.fileName.length() ) {

@@ -95,7 +95,10 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
                 Form form = (Form) d;
                 DownLoad.path = ((TextField) form.get(0)).getString();
                 DownLoad.savepath = ((TextField) form.get(1)).getString();
-                Panel.key = Integer.parseInt(((TextField) form.get(2)).getString());
+                try {
+                    Panel.key = Integer.parseInt(((TextField) form.get(2)).getString());
+                } catch (NumberFormatException ex) {
+                }
                 try {
                     RecordStore store = RecordStore.openRecordStore("chen_set_rms", true);
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();

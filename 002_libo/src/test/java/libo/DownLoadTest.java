@@ -72,6 +72,13 @@ public class DownLoadTest {
 		assertEquals("report.txt", Phone.fetch(url("cd"), null).fileName);
 		server.disposition = null;
 		assertTrue(saved("report.txt").exists());
+
+		server.ranges = "none";
+		assertFalse(Phone.fetch(url("none"), "none").resumable);
+		server.ranges = "bytes";
+		server.cut = 1024; // the connection closes before the end
+		assertTrue(Phone.fetch(url("cut"), "cut").message.endsWith("Сбой сети"));
+		server.cut = 0;
 	}
 
 	@Test

@@ -50,8 +50,15 @@ public class SettingsTest {
 		Phone.menu(2);
 		until(() -> current() instanceof Form);
 		field(0).setString("file:///E:/saved.rms");
-		field(1).setString("file:///E:/files");
+		field(1).setString("file:///E:/old");
 		field(2).setString("42");
+		command("Сохранить");
+		until(() -> current() == game.panel);
+		assertEquals(42, Panel.key);
+		Phone.menu(2);
+		until(() -> current() instanceof Form);
+		field(1).setString("file:///E:/files");
+		field(2).setString(""); // no key: the paths are saved, the key stays
 		command("Сохранить");
 		until(() -> current() == game.panel);
 		assertEquals(42, Panel.key);
