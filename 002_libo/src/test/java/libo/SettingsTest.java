@@ -55,8 +55,7 @@ public class SettingsTest {
 		command("Сохранить");
 		until(() -> current() == game.panel);
 		assertEquals(42, Panel.key);
-		Phone.menu(2);
-		until(() -> current() instanceof Form);
+		showSettings();
 		field(1).setString("file:///E:/files");
 		field(2).setString(""); // no key: the paths are saved, the key stays
 		command("Сохранить");
