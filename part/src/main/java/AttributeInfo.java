@@ -1,19 +1,19 @@
 public final class AttributeInfo {
 
 	private int nameIndex;
-	private int flags;
+	private int length;
 	private byte[] info;
 
 	public final void write(ClassFileRemapper d) {
 		d.writeShort(nameIndex);
-		d.writeInt(flags);
+		d.writeInt(length);
 		d.writeBytes(info);
 	}
 
-	AttributeInfo(int e, int f, byte[] b) {
-		nameIndex = e;
-		flags = f;
-		info = b;
+	AttributeInfo(int nameIndex, int length, byte[] info) {
+		this.nameIndex = nameIndex;
+		this.length = length;
+		this.info = info;
 	}
 	
 }

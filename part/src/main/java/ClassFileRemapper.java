@@ -11,18 +11,18 @@ import java.util.Vector;
 //
 
 public final class ClassFileRemapper {
-  private int entryIndexes[];
-  private int maxLocals;
-  private int codeSize;
-  private int maxStackSize;
+  private int interfaces[];
+  private int superClass;
+  private int accessFlags;
+  private int thisClass;
   private int version;
   private Vector constants;
-  private MethodInfo[] methods;
+  private MethodInfo[] fields;
   private AttributeInfo[] classAttributes;
   private Hashtable constantIndexes = new Hashtable();
 
-  // members read and remapped by remapMembers
-  private Vector members = new Vector(100);
+  // methods read and remapped by remapMembers
+  private Vector methods = new Vector(100);
 
   private ByteArrayOutputStream output;
   private static final Hashtable classNameMap;
@@ -52,9 +52,7 @@ public final class ClassFileRemapper {
       for (i = 1; i < numConsts; i++) {
         switch (in.read()) {
         case 1: { // UTF8
-          byte str[];
-          int strLen;
-          str = new byte[strLen = in.readUnsignedShort()];
+          byte str[] = new byte[in.readUnsignedShort()];
           in.readFully(str);
           constants.addElement(new Utf8Entry(str));
           break;
@@ -103,9 +101,9 @@ public final class ClassFileRemapper {
         }
       }
 
-      codeSize = in.readUnsignedShort();
-      maxStackSize = in.readUnsignedShort();
-      maxLocals = in.readUnsignedShort();
+      accessFlags = in.readUnsignedShort();
+      thisClass = in.readUnsignedShort();
+      superClass = in.readUnsignedShort();
 
     } catch (Exception e) {
       // a malformed class keeps the pool as far as it was read
@@ -166,24 +164,24 @@ public final class ClassFileRemapper {
       }
     }
 
-    members.removeAllElements();
+    methods.removeAllElements();
 
-    int numExceptions = in.readUnsignedShort();
-    entryIndexes = new int[numExceptions];
-    for (int i = 0; i < numExceptions; i++) {
-      entryIndexes[i] = in.readUnsignedShort();
+    int numInterfaces = in.readUnsignedShort();
+    interfaces = new int[numInterfaces];
+    for (int i = 0; i < numInterfaces; i++) {
+      interfaces[i] = in.readUnsignedShort();
     }
-    int numMethods = in.readUnsignedShort();
-    methods = new MethodInfo[numMethods];
+    int numFields = in.readUnsignedShort();
+    fields = new MethodInfo[numFields];
 
-    for (int i = 0; i < numMethods; i++) {
-      methods[i] = new MethodInfo(in.readUnsignedShort(), in
+    for (int i = 0; i < numFields; i++) {
+      fields[i] = new MethodInfo(in.readUnsignedShort(), in
           .readUnsignedShort(), in.readUnsignedShort());
-      methods[i].attributes = readAttributes(in);
+      fields[i].attributes = readAttributes(in);
     }
 
-    // read member vector and remap
-    for (int numMembers = in.readUnsignedShort(), i = 0; i < numMembers; i++) {
+    // read the methods and remap
+    for (int numMethods = in.readUnsignedShort(), i = 0; i < numMethods; i++) {
       int flags = in.readUnsignedShort();
       int nameIndex = in.readUnsignedShort();
       int descriptorIndex = in.readUnsignedShort();
@@ -203,7 +201,7 @@ public final class ClassFileRemapper {
       remapDescriptor((Utf8Entry) constants.elementAt(descriptorIndex));
       MethodInfo member = new MethodInfo(flags, nameIndex, descriptorIndex);
       member.attributes = readAttributes(in);
-      members.addElement(member);
+      methods.addElement(member);
     }
     classAttributes = readAttributes(in);
   }
@@ -249,41 +247,33 @@ public final class ClassFileRemapper {
   public final void write(ClassFileRemapper classWriter) {
     classWriter.writeInt(0xCAFEBABE);
     classWriter.writeInt(version);
-    Vector v = constants;
-    int code_size = v.size();
-    classWriter.writeShort(code_size);
-    for (int i = 1; i < code_size; i++) {
-      ((PoolEntry) v.elementAt(i)).write(classWriter);
+    int numConsts = constants.size();
+    classWriter.writeShort(numConsts);
+    for (int i = 1; i < numConsts; i++) {
+      ((PoolEntry) constants.elementAt(i)).write(classWriter);
     }
-    classWriter.writeShort(codeSize);
-    classWriter.writeShort(maxStackSize);
-    classWriter.writeShort(maxLocals);
+    classWriter.writeShort(accessFlags);
+    classWriter.writeShort(thisClass);
+    classWriter.writeShort(superClass);
 
-    // write index table
-    int[] badTable = entryIndexes;
-    int len = badTable.length;
-    classWriter.writeShort(len);
-    for (int i = 0; i < len; i++)
-      classWriter.writeShort(badTable[i]);
+    // write the interfaces
+    classWriter.writeShort(interfaces.length);
+    for (int i = 0; i < interfaces.length; i++)
+      classWriter.writeShort(interfaces[i]);
 
-    MethodInfo[] table = methods;
-    int tableLength = table.length;
-    classWriter.writeShort(tableLength);
-    for (int i = 0; i < tableLength; i++)
-      table[i].write(classWriter);
+    classWriter.writeShort(fields.length);
+    for (int i = 0; i < fields.length; i++)
+      fields[i].write(classWriter);
 
-    // write member vector
-    Vector members = this.members;
-    classWriter.writeShort(members.size());
-    for (int i = 0; i < members.size(); i++) {
-      ((MethodInfo) members.elementAt(i)).write(classWriter);
+    // write the methods
+    classWriter.writeShort(methods.size());
+    for (int i = 0; i < methods.size(); i++) {
+      ((MethodInfo) methods.elementAt(i)).write(classWriter);
     }
 
-    AttributeInfo[] attribs = classAttributes;
-    int attribCount = attribs.length;
-    classWriter.writeShort(attribCount);
-    for (int i = 0; i < attribCount; i++)
-      attribs[i].write(classWriter);
+    classWriter.writeShort(classAttributes.length);
+    for (int i = 0; i < classAttributes.length; i++)
+      classAttributes[i].write(classWriter);
   }
 
   private static AttributeInfo[] readAttributes(DataInputStream in)
