@@ -32,7 +32,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 
 	private int menuSection = -1;
 	private int menuCursor = 0;
-	private static Command backCommand = new Command("Назад", 7, 1);
+	private static Command backCommand = new Command("Назад", Command.EXIT, 1);
 	static DownLoadView instance = new DownLoadView();
 	private static DownLoad pendingRename;
 	private int scrollOffset = 0;
@@ -84,9 +84,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 	static void showRenameBox(DownLoad task)
 	{
 		pendingRename = task;
-		TextBox box = new TextBox("Сохранить", task.info.fileName, 1024, 0);
+		TextBox box = new TextBox("Сохранить", task.info.fileName, 1024, TextField.ANY);
 		box.setCommandListener(instance);
-		box.addCommand(new Command("ОК", 4, 0));
+		box.addCommand(new Command("ОК", Command.OK, 0));
 		if (currentPanel == null)
 		{
 			currentPanel = (Panel)MIDlet.display.getCurrent();
@@ -114,8 +114,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 				String url = ((TextBox)screen).getString();
 				if (url != null)
 				{
-					String prefix = "http";
-					if (!url.startsWith(prefix))
+					if (!url.startsWith("http"))
 					{
 						url = "http://".concat(url);
 					}
@@ -144,10 +143,10 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 	private void showAddressInput()
 	{
 		menuSection = -1;
-		TextBox box = new TextBox("Ввод адреса", "", 1024, 0);
+		TextBox box = new TextBox("Ввод адреса", "", 1024, TextField.ANY);
 		box.setCommandListener(this);
 		box.addCommand(backCommand);
-		box.addCommand(new Command("Загрузить", 1, 1));
+		box.addCommand(new Command("Загрузить", Command.SCREEN, 1));
 		MIDlet.display.setCurrent(box);
 	}
 
@@ -165,7 +164,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 		g.setColor(bgColor);
 		g.fillRect(1, y++, width - 2, rowHeight - 1);
 		g.setColor(0);
-		g.drawString(text, 3, y, 20);
+		g.drawString(text, 3, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int drawWrappedRow(Graphics g, int y, int index, String text)
@@ -176,7 +175,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 			g.setColor(bgColor);
 			g.fillRect(1, y, width - 2, rowHeight - 1);
 			g.setColor(0);
-			g.drawString(text, 3, y + 1, 20);
+			g.drawString(text, 3, y + 1, Graphics.TOP | Graphics.LEFT);
 			return y + rowHeight;
 		}
 		int x = 3;
@@ -196,7 +195,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 					x = 3;
 					break;
 				}
-				g.drawChar(ch, x, y + 1, 20);
+				g.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
 				x += chWidth;
 				i++;
 			}
@@ -212,9 +211,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 		g.setFont(Panel.font);
 		if (selectedInfo == null && cursor >= visibleRows)
 		{
-			if (getzhs() - cursor < visibleRows)
+			if (getRowCount() - cursor < visibleRows)
 			{
-				scrollOffset = (visibleRows - getzhs()) * rowHeight;
+				scrollOffset = (visibleRows - getRowCount()) * rowHeight;
 			}
 			else
 			{
@@ -232,7 +231,14 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 		if (selectedInfo != null)
 		{
 			y = 1;
-			y = drawWrappedRow(g, drawWrappedRow(g, drawWrappedRow(g, drawWrappedRow(g, drawWrappedRow(g, drawWrappedRow(g, drawWrappedRow(g, drawWrappedRow(g, y + rowHeight, 0, new StringBuffer().append("Название файла：").append(selectedInfo.fileName).toString()), 1, new StringBuffer().append("Скачать：").append(selectedInfo.url).toString()), 2, new StringBuffer().append("Сохранить путь：").append(selectedInfo.folder).toString()), 3, new StringBuffer().append("Размер файла：").append(selectedInfo.totalSize > 0 ? new StringBuffer().append(selectedInfo.totalSize).toString() : "Неизвестно").toString()), 4, new StringBuffer().append("Скачаны  ：").append(new StringBuffer().append(selectedInfo.downloadedSize).toString()).toString()), 5, new StringBuffer().append("HTTP：").append(selectedInfo.resumable ? "" : "Нет").append("Поддержка").toString()), 6, new StringBuffer().append("Статус：").append(selectedInfo.message).toString()), 7, new StringBuffer().append("Полный：").append(selectedInfo.finished).toString());
+			y = drawWrappedRow(g, y + rowHeight, 0, new StringBuffer().append("Название файла：").append(selectedInfo.fileName).toString());
+			y = drawWrappedRow(g, y, 1, new StringBuffer().append("Скачать：").append(selectedInfo.url).toString());
+			y = drawWrappedRow(g, y, 2, new StringBuffer().append("Сохранить путь：").append(selectedInfo.folder).toString());
+			y = drawWrappedRow(g, y, 3, new StringBuffer().append("Размер файла：").append(selectedInfo.totalSize > 0 ? new StringBuffer().append(selectedInfo.totalSize).toString() : "Неизвестно").toString());
+			y = drawWrappedRow(g, y, 4, new StringBuffer().append("Скачаны  ：").append(new StringBuffer().append(selectedInfo.downloadedSize).toString()).toString());
+			y = drawWrappedRow(g, y, 5, new StringBuffer().append("HTTP：").append(selectedInfo.resumable ? "" : "Нет").append("Поддержка").toString());
+			y = drawWrappedRow(g, y, 6, new StringBuffer().append("Статус：").append(selectedInfo.message).toString());
+			y = drawWrappedRow(g, y, 7, new StringBuffer().append("Полный：").append(selectedInfo.finished).toString());
 		}
 		else
 		{
@@ -266,8 +272,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 					g.setColor(cursor == index + i ? 14527146 : 10066397);
 					g.fillRect(1, y, width - 2, rowHeight - 1);
 					g.setColor(0);
-					g.drawString(info.fileName == null ? "Неизвестно" : info.fileName, 2, y + 1, 20);
-					g.drawString(String.valueOf(info.totalSize), width - 1, y + 1, 24);
+					g.drawString(info.fileName == null ? "Неизвестно" : info.fileName, 2, y + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString(String.valueOf(info.totalSize), width - 1, y + 1, Graphics.TOP | Graphics.RIGHT);
 					if (y > bottomLimit)
 					{
 						break;
@@ -288,12 +294,12 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 			g.setColor(0);
 			for (int i = 0; i < menuItemCount; i++)
 			{
-				g.drawString(menuItems[menuSection][i], 2, menuTop + 2 + (rowHeight - 2) * i, 20);
+				g.drawString(menuItems[menuSection][i], 2, menuTop + 2 + (rowHeight - 2) * i, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(0);
 			g.fillRect(1, menuTop + 1 + (rowHeight - 2) * menuCursor, menuWidth - 1, rowHeight - 1);
 			g.setColor(16514047);
-			g.drawString(menuItems[menuSection][menuCursor], 2, menuTop + 2 + (rowHeight - 2) * menuCursor, 20);
+			g.drawString(menuItems[menuSection][menuCursor], 2, menuTop + 2 + (rowHeight - 2) * menuCursor, Graphics.TOP | Graphics.LEFT);
 		}
 		int grad = 170 / rowHeight + 1;
 		int gradientStep = grad | (grad << 8) | (grad << 16);
@@ -311,9 +317,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 			g.drawLine(0, i, width, i);
 		}
 		g.setColor(16513843);
-		g.drawString(headerText, width >> 1, 2, 17);
-		g.drawString(leftLabel, 2, bottomY + 2, 20);
-		g.drawString("Назад", width - 2, bottomY + 2, 24);
+		g.drawString(headerText, width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(leftLabel, 2, bottomY + 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Назад", width - 2, bottomY + 2, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	// returns the y of the item's last text line
@@ -341,12 +347,12 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 		}
 		else if (speed < 5242880)
 		{
-			String str = String.valueOf((double)speed / 1024.0);
+			String str = String.valueOf(speed / 1024.0);
 			speedStr = str.substring(0, Math.min(str.indexOf(".") + 3, str.length())).concat(" кб");
 		}
 		else
 		{
-			String str = String.valueOf((double)speed / 1024.0);
+			String str = String.valueOf(speed / 1024.0);
 			speedStr = str.substring(0, Math.min(str.indexOf(".") + 3, str.length())).concat(" Мб");
 		}
 		speedStr = new StringBuffer().append(speedStr).append("/s").toString();
@@ -365,25 +371,25 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 			g.fillRect(1, y++, progressWidth, rowHeight - 1);
 		}
 		g.setColor(0);
-		g.drawString(speedStr, width - 1, y, 24);
+		g.drawString(speedStr, width - 1, y, Graphics.TOP | Graphics.RIGHT);
 		if (Panel.font.stringWidth(speedStr) + Panel.font.stringWidth(fileName) < width - 4)
 		{
-			g.drawString(fileName, 2, y, 20);
+			g.drawString(fileName, 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawString(fileName, width - 2 - Panel.font.stringWidth(speedStr), y, 24);
+			g.drawString(fileName, width - 2 - Panel.font.stringWidth(speedStr), y, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (selected)
 		{
 			y += rowHeight;
-			g.drawString(new StringBuffer().append(info.downloadedSize).append("/").append(info.totalSize).toString(), width / 2, y, 17);
+			g.drawString(new StringBuffer().append(info.downloadedSize).append("/").append(info.totalSize).toString(), width / 2, y, Graphics.TOP | Graphics.HCENTER);
 		}
 		return y;
 	}
 
 	// number of list rows: the two section headers plus the expanded entries
-	public int getzhs()
+	public int getRowCount()
 	{
 		return 2 + (tasksExpanded ? tasks.size() : 0) + (infosExpanded ? infos.size() : 0);
 	}
@@ -436,9 +442,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 						break;
 					case -4:
 						cursor += 4;
-						if (cursor > getzhs() - 1)
+						if (cursor > getRowCount() - 1)
 						{
-							cursor = getzhs() - 1;
+							cursor = getRowCount() - 1;
 						}
 						break;
 					case -3:
@@ -450,7 +456,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 						break;
 					case -2:
 						cursor++;
-						if (cursor > getzhs() - 1)
+						if (cursor > getRowCount() - 1)
 						{
 							cursor = 0;
 						}
@@ -459,7 +465,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 						cursor--;
 						if (cursor < 0)
 						{
-							cursor = getzhs() - 1;
+							cursor = getRowCount() - 1;
 						}
 						break;
 				}
@@ -483,8 +489,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 										showAddressInput();
 										break;
 									case 1:
-										DownLoad running = selectedTask();
-										running.running = false;
+										selectedTask().running = false;
 										break;
 									case 2:
 										DownLoad paused = selectedTask();
@@ -647,13 +652,11 @@ public class DownLoadView implements CommandListener, ItemCommandListener
 
 	private DownLoad selectedTask()
 	{
-		DownLoad task = (DownLoad)tasks.elementAt(cursor - 1);
-		return task;
+		return (DownLoad)tasks.elementAt(cursor - 1);
 	}
 
 	private DownLoadInfo selectedInfoItem()
 	{
-		DownLoadInfo info = (DownLoadInfo)infos.elementAt(cursor - 2 - (tasksExpanded ? tasks.size() : 0));
-		return info;
+		return (DownLoadInfo)infos.elementAt(cursor - 2 - (tasksExpanded ? tasks.size() : 0));
 	}
 }

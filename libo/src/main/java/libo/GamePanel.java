@@ -36,7 +36,7 @@ public class GamePanel extends Panel
 	{
 		if (backBuffer != null)
 		{
-			g.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
