@@ -16,7 +16,7 @@ public class DownLoad extends Thread {
 	boolean restartRequested;
 	long speed;	
 	public static String savepath;	
-	public static String path;
+	public static String backupPath;
 		
 	public DownLoad(String url ) {
 		info = new DownLoadInfo();
@@ -112,7 +112,7 @@ public class DownLoad extends Thread {
 					DownLoadView.showRenameBox( this );
 					// sleeps until interrupted
 					try {
-						this.sleep( Long.MAX_VALUE );
+						sleep( Long.MAX_VALUE );
 					} catch( Exception e) {}
 					info.fileName = sanitizeFileName( info.fileName );
 					info.folder = savepath;
@@ -165,7 +165,7 @@ public class DownLoad extends Thread {
 				if( !running ) {
 					MIDlet.saveDownloads();
 					try {
-						this.sleep( Long.MAX_VALUE );
+						sleep( Long.MAX_VALUE );
 					} catch( Exception e) {}
 				}
 		    }

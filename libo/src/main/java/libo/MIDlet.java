@@ -23,27 +23,27 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements CommandListener {
 
-    private static Displayable dm;
+    private static Displayable previous;
     private List list;
     private static final Command Back = new Command("Назад", Command.BACK, 1);
     static Display display;
     protected MIDlet() {
-        m = this;
+        instance = this;
         display = Display.getDisplay(this);
 
         loadSettings();
     }
 
-    public static void setSys(Displayable next) {
-        dm = next;
+    public static void showSettings(Displayable current) {
+        previous = current;
         Form form = new Form("Диспетчер параметров");
-        form.setCommandListener(m);
+        form.setCommandListener(instance);
         form.addCommand(new Command("Сохранить", Command.OK, 1));
         form.addCommand(Back);
         form.addCommand(new Command("Управление Cookie", Command.HELP, 1));
         form.addCommand(new Command("Резервное копирование записей", Command.STOP, 1));
         form.addCommand(new Command("Импорт Backup", Command.EXIT, 1));
-        form.append(new TextField("Резервное копирование пути", DownLoad.path, 256, TextField.ANY));
+        form.append(new TextField("Резервное копирование пути", DownLoad.backupPath, 256, TextField.ANY));
         form.append(new TextField("Загрузить путь", DownLoad.savepath, 256, TextField.ANY));
         form.append(new TextField("Клавиша меню", String.valueOf(Panel.key), 10, TextField.ANY));
         display.setCurrent(form);
@@ -57,20 +57,19 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
     }
 
     private static void saveCookies() {
-        Hashtable table = cookies;
         try {
             RecordStore store = RecordStore.openRecordStore("chen_cookie_rms", true);
-            if (table.isEmpty() && store.getNumRecords() > 0) {
+            if (cookies.isEmpty() && store.getNumRecords() > 0) {
                 store.setRecord(1, new byte[0], 0, 0);
                 store.closeRecordStore();
                 return;
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            for (Enumeration en = table.keys(); en.hasMoreElements();) {
+            for (Enumeration en = cookies.keys(); en.hasMoreElements();) {
                 String key = (String) en.nextElement();
                 out.writeUTF(key);
-                out.writeUTF((String) table.get(key));
+                out.writeUTF((String) cookies.get(key));
             }
             out.flush();
             out.close();
@@ -89,11 +88,11 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
     public void commandAction(Command c, Displayable d) {
         switch (c.getCommandType()) {
             case Command.BACK:
-                display.setCurrent(dm);
+                display.setCurrent(previous);
                 break;
             case Command.OK:
                 Form form = (Form) d;
-                DownLoad.path = ((TextField) form.get(0)).getString();
+                DownLoad.backupPath = ((TextField) form.get(0)).getString();
                 DownLoad.savepath = ((TextField) form.get(1)).getString();
                 try {
                     Panel.key = Integer.parseInt(((TextField) form.get(2)).getString());
@@ -103,7 +102,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
                     RecordStore store = RecordStore.openRecordStore("chen_set_rms", true);
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(buffer);
-                    out.writeUTF(DownLoad.path);
+                    out.writeUTF(DownLoad.backupPath);
                     out.writeUTF(DownLoad.savepath);
                     out.writeInt(Panel.key);
                     out.close();
@@ -116,25 +115,24 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
                     store.closeRecordStore();
                 } catch (Exception ex) {
                 }
-                display.setCurrent(dm);
+                display.setCurrent(previous);
 
                 break;
             case Command.HELP:
                 list = new List("Управление Cookie", List.IMPLICIT);
-                List lt = list;
-                lt.setCommandListener(this);
-                lt.addCommand(new Command("Добавлено", Command.SCREEN, 18));
+                list.setCommandListener(this);
+                list.addCommand(new Command("Добавлено", Command.SCREEN, 18));
                 Command cmd = new Command("Изменить", Command.SCREEN, 20);
-                lt.addCommand(cmd);
-                lt.setSelectCommand(cmd);
-                lt.addCommand(new Command("Удалить", Command.SCREEN, 19));
-                lt.addCommand(new Command("Сохранить", Command.SCREEN, 21));
-                lt.addCommand(Back);
+                list.addCommand(cmd);
+                list.setSelectCommand(cmd);
+                list.addCommand(new Command("Удалить", Command.SCREEN, 19));
+                list.addCommand(new Command("Сохранить", Command.SCREEN, 21));
+                list.addCommand(Back);
                 for (Enumeration en = MIDlet.cookies.keys(); en.hasMoreElements();) {
-                    lt.append((String) en.nextElement(), null);
+                    list.append((String) en.nextElement(), null);
                 }
-                lt.setCommandListener(this);
-                display.setCurrent(lt);
+                list.setCommandListener(this);
+                display.setCurrent(list);
                 break;
             case Command.STOP:
                 backupRecords();
@@ -188,8 +186,8 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 
     private void showCookieEditor(String host, String cookie) {
         Form form = new Form("Изменить Cookie");
-        form.append(new TextField("Host：", host, 512, 0));
-        form.append(new TextField("Cookie：", cookie, 512, 0));
+        form.append(new TextField("Host：", host, 512, TextField.ANY));
+        form.append(new TextField("Cookie：", cookie, 512, TextField.ANY));
         form.setCommandListener(this);
         form.addCommand(new Command("OK", Command.ITEM, 22));
         form.addCommand(new Command("Отменить", Command.ITEM, 23));
@@ -302,7 +300,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
             byte[] data = store.getRecord(1);
             if (data != null) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                DownLoad.path = dis.readUTF();
+                DownLoad.backupPath = dis.readUTF();
                 DownLoad.savepath = dis.readUTF();
                 Panel.key = dis.readInt();
                 dis.close();
@@ -310,7 +308,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
             store.closeRecordStore();
         } catch (Exception ex) {
             try {
-                Panel.key = Integer.parseInt(m.getAppProperty("menukey"));
+                Panel.key = Integer.parseInt(instance.getAppProperty("menukey"));
             } catch (Exception argss) {
                 Panel.key = 48;
             }
@@ -335,8 +333,8 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 
         } catch (Exception ex) {
         }
-        if (DownLoad.path == null) {
-            DownLoad.path = "file:///E:/opera5.rms";
+        if (DownLoad.backupPath == null) {
+            DownLoad.backupPath = "file:///E:/opera5.rms";
         }
         if (DownLoad.savepath == null) {
             DownLoad.savepath = "file:///E:/Download";
@@ -347,7 +345,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
         FileConnection con = null;
         DataOutputStream out = null;
         try {
-            con = (FileConnection) Connector.open(DownLoad.path, Connector.WRITE);
+            con = (FileConnection) Connector.open(DownLoad.backupPath, Connector.WRITE);
             try {
                 con.truncate(0);    //Очистить
             } catch (Exception e) {
@@ -403,7 +401,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
     private static void restoreRecords() {
         FileConnection con = null;
         try {
-            con = (FileConnection) Connector.open(DownLoad.path, Connector.READ);
+            con = (FileConnection) Connector.open(DownLoad.backupPath, Connector.READ);
         } catch (Throwable ex) {
             return;
         }
@@ -542,5 +540,5 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
         }
     }
 
-    public static MIDlet m;
+    public static MIDlet instance;
 }

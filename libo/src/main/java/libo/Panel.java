@@ -56,11 +56,11 @@ public class Panel extends Canvas {
                                 return;
                             case 1:
                                 MIDlet.display.setCurrent(null);
-                                MIDlet.m.notifyPaused();
+                                MIDlet.instance.notifyPaused();
                                 repaint();
                                 return;
                             case 2:                     //Настройки
-                                MIDlet.setSys(this);
+                                MIDlet.showSettings(this);
                                 repaint();
                                 return;
                         }
@@ -96,16 +96,16 @@ public class Panel extends Canvas {
     protected void draw(Graphics g) {
     }
 
-    protected void keyReleased(int key) {
+    protected void keyReleased(int keyCode) {
         if (menuOpen || inLoaderView) //меню влиять не будет...
         {
             return;
         }
-        if (this.key ==key && keyThread!=null) {
+        if (key == keyCode && keyThread!=null) {
             keyThread.interrupt();
             return;
         }
-        UP(key);
+        UP(keyCode);
     }
 
 

@@ -77,7 +77,7 @@ class Phone {
 	static void report(String[] args) throws Exception {
 		home = new File(System.getProperty("user.dir"));
 		startIn(home, args);
-		String resume = MIDlet.m.getAppProperty("resume");
+		String resume = MIDlet.instance.getAppProperty("resume");
 		if (resume != null) {
 			menu(0);
 			keys(-5, -2, -6, -5); // open Загрузка, its first task, menu: Перейти на скачать
@@ -85,9 +85,9 @@ class Phone {
 		}
 		Properties report = new Properties();
 		report.put("key", String.valueOf(Panel.key));
-		report.put("path", DownLoad.path);
+		report.put("path", DownLoad.backupPath);
 		report.put("savepath", DownLoad.savepath);
-		String host = MIDlet.m.getAppProperty("host");
+		String host = MIDlet.instance.getAppProperty("host");
 		report.put("cookie", String.valueOf(host == null ? null : MIDlet.getCookie(host)));
 		for (Enumeration e = DownLoadView.getInfoElements(); e.hasMoreElements();) {
 			DownLoadInfo info = (DownLoadInfo) e.nextElement();

@@ -42,7 +42,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsAreSavedAndBackAfterRestart() throws Exception {
-		assertEquals(DownLoad.path, field(0).getString());
+		assertEquals(DownLoad.backupPath, field(0).getString());
 		assertEquals(DownLoad.savepath, field(1).getString());
 		assertEquals("48", field(2).getString());
 		command("Назад");
@@ -115,14 +115,14 @@ public class SettingsTest {
 		store.closeRecordStore();
 		command("Резервное копирование записей");
 		assertEquals("ok", alert());
-		assertTrue(Phone.file(DownLoad.path).length() > 0);
+		assertTrue(Phone.file(DownLoad.backupPath).length() > 0);
 		RecordStore.deleteRecordStore("game");
 		showSettings();
 		command("Импорт Backup");
 		assertEquals("ok", alert());
 		assertEquals("level 7", new String(RecordStore.openRecordStore("game", false).getRecord(1)));
 
-		Files.write(Phone.file(DownLoad.path).toPath(), new byte[] { 0, 4, 'g', 'a', 'm', 'e', 0, 0 });
+		Files.write(Phone.file(DownLoad.backupPath).toPath(), new byte[] { 0, 4, 'g', 'a', 'm', 'e', 0, 0 });
 		showSettings();
 		command("Импорт Backup");
 		assertTrue(alert().startsWith("fail"));
