@@ -15,9 +15,9 @@ public final class ByteReader {
     }
 
     // Always copies to the start of the target array; the second argument is not used.
-    public final void readBytes(byte[] array, int n, int n2) {
-        System.arraycopy(this.data, this.position, array, 0, n2);
-        this.position += n2;
+    public final void readBytes(byte[] array, int n, int length) {
+        System.arraycopy(this.data, this.position, array, 0, length);
+        this.position += length;
     }
 
     public final long skip(long n) {

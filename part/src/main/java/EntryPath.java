@@ -10,8 +10,8 @@ public final class EntryPath
     {
         // if the path contains backslashes, replace them with forward slashes
         for (int i = 0; i < b.length; i++) {
-            if (b[i] == (byte) (92)) {
-                b[i] = 47;
+            if (b[i] == '\\') {
+                b[i] = '/';
             }
         }
         length = b.length;

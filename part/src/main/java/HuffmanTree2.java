@@ -60,12 +60,11 @@ final class HuffmanTree2 {
       nextCode[bits] = code;
       code += bitLengthCounts[bits] << (15 - bits);
     }
-    int rem = symbolCount;
-    for (int code2 = 0; code2 < rem; code2++) {
+    for (int symbol = 0; symbol < symbolCount; symbol++) {
       int bits;
 
-      if ((bits = lengths[code2]) > 0) {
-        codes[code2] = BitWriter.toCode(nextCode[bits - 1]);
+      if ((bits = lengths[symbol]) > 0) {
+        codes[symbol] = BitWriter.toCode(nextCode[bits - 1]);
         nextCode[bits - 1] += 1 << (16 - bits);
       }
     }
@@ -95,8 +94,7 @@ final class HuffmanTree2 {
     }
 
     while (n < 2) {
-      int newcode = (max < 2) ? (++max) : 0;
-      heap[n++] = newcode;
+      heap[n++] = (max < 2) ? (++max) : 0;
     }
 
     this.symbolCount = Math.max(max + 1, minCodes);
@@ -141,9 +139,8 @@ final class HuffmanTree2 {
       int newnode = last++;
       tree[newnode * 2] = first;
       tree[newnode * 2 + 1] = second;
-      int lastdepth;
-      val[newnode] = (val[first] + val[second] - (lastdepth = Math.min(
-          val[first] & 0xff, val[second] & 0xff))) + 1;
+      val[newnode] = (val[first] + val[second] - Math.min(
+          val[first] & 0xff, val[second] & 0xff)) + 1;
 
       // put the new node into the heap
       {
@@ -177,8 +174,7 @@ final class HuffmanTree2 {
       bitLengthCounts[i] = 0;
     int[] lens = new int[tree.length / 2];
 
-    int stackSize = lens.length;
-    lens[--stackSize] = 0;
+    lens[lens.length - 1] = 0;
 
     for (int i = tree.length / 2 - 1; i >= 0; i--) {
       if (tree[i * 2 + 1] != -1) {
